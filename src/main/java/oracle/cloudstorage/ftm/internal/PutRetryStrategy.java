@@ -1,0 +1,27 @@
+package oracle.cloudstorage.ftm.internal;
+
+import java.net.ProtocolException;
+import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
+
+import oracle.cloudstorage.api.http.Status;
+import oracle.cloudstorage.api.retry.DefaultRetry;
+import oracle.cloudstorage.ftm.FileTransferManagerConfig;
+
+/**
+ * Retries listed HTTP statuses, including FORBIDDEN and TOO_MANY_REQUESTS, plus unknown-host and
+ * protocol exceptions. Backoff comes from FtmBackoffProvider; config caps elapsed seconds and
+ * attempts.
+ */
+public class PutRetryStrategy extends DefaultRetry {
+    public PutRetryStrategy(FileTransferManagerConfig managerConfig) {
+        FtmBackoffProvider delayProvider = new FtmBackoffProvider();
+        setDelayProvider(delayProvider);
+        retryOn(Status.GATEWAY_TIMEOUT, Status.INTERNAL_SERVER_ERROR,
+                Status.REQUEST_TIMEOUT, Status.SERVICE_UNAVAILABLE, Status.FORBIDDEN,
+                Status.TOO_MANY_REQUESTS);
+        setMaxElapsedTime(managerConfig.getMaxRestApiRetryElapsedTime(), TimeUnit.SECONDS);
+        setMaxAttempts(managerConfig.getMaxRestApiRetries());
+        retryOn(UnknownHostException.class, ProtocolException.class);
+    }
+}
