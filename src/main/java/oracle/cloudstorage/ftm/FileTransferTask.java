@@ -69,6 +69,7 @@ abstract class FileTransferTask implements Callable<TransferResult> {
     catch (RestoreInProgressException rpe) {
       result.setState(TransferState.RestoreInProgress);
       result.setRestoreCompletedPercentage(rpe.getCompletedPercentage());
+      result.setMessage(rpe.getMessage());
       return result;
     }
     catch (ClientException ce) {

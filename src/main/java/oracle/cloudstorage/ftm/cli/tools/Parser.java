@@ -387,6 +387,10 @@ public class Parser {
       return false;
     }
 
+    if (!validateAndSetGeneralOptions(options)) {
+      return false;
+    }
+
     // getting metadata
     if (options.valuesOf(meta) != null) {
       // getMetadataMap returns null on the first malformed pair. That null is stored as is, and
