@@ -118,6 +118,12 @@ public class ManageTest extends StandInSupport {
     assertFalse(ftmcli("delete", "doomed", "one"));
     assertTrue(printed("Object not found"));
 
+    assertTrue(ftmcli("upload", "-G", "1", "-N", "big", "sliced", file("big", bytes(1536 * 1024)).getPath()));
+    assertTrue(ftmcli("delete", "sliced", "big"));
+    assertTrue(ftmcli("list", "sliced_segments"));
+    assertEquals(Collections.emptyList(), console);
+    assertTrue(ftmcli("delete", "sliced"));
+
     assertFalse(ftmcli("delete", "doomed"));
     assertTrue(printed("Container is not empty"));
     assertTrue(ftmcli("delete", "-f", "doomed"));
