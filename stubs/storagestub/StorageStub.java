@@ -101,7 +101,7 @@ public class StorageStub {
         volatile String contentType;
         volatile Map<String, String> meta;
         // restore state (archive containers only); guarded by the stub's lock for writes
-        volatile long restoreStart = -1, restoreEnd = -1;
+        volatile long restoreEnd = -1;
         volatile String jobId;
 
         Obj(byte[] data, String contentType, Map<String, String> meta, String manifest, List<Seg> slo, String sloEtag, long now) {
@@ -688,9 +688,10 @@ public class StorageStub {
                 }
                 parts.add(so);
             }
+            long total = length(o);
             h.set("ETag", o.sloEtag);
-            h.set("Content-Length", String.valueOf(length(o)));
-            return sendParts(ex, o.contentType, parts, length(o));
+            h.set("Content-Length", String.valueOf(total));
+            return sendParts(ex, o.contentType, parts, total);
         }
         if (o.manifest != null) {
             List<Obj> parts = dloSegments(o);
@@ -759,14 +760,12 @@ public class StorageStub {
                 jobs.put(job.id, job);
                 o.jobId = job.id;
                 if (st.equals("archived")) {
-                    o.restoreStart = now;
                     o.restoreEnd = end;
                     if (o.slo != null) {
                         for (Seg s : o.slo) {
                             Container sc = containers.get(s.container);
                             Obj so = sc == null ? null : sc.objects.get(s.object);
                             if (so != null && sc.archive && so.restoreEnd < 0) {
-                                so.restoreStart = now;
                                 so.restoreEnd = end;
                             }
                         }

@@ -36,6 +36,7 @@ import oracle.cloudstorage.ftm.internal.FtmSession;
 import oracle.cloudstorage.ftm.internal.FtmSessionBuilder;
 import oracle.cloudstorage.ftm.internal.RestApiUtils;
 import oracle.cloudstorage.ftm.model.ListObjectsRequestConfig;
+import oracle.cloudstorage.text.Strings;
 import storagestub.StorageStub;
 
 public class RestClientTest extends StandInSupport {
@@ -134,7 +135,7 @@ public class RestClientTest extends StandInSupport {
         for (int n; (n = in.read(buffer)) != -1;) {
           read.write(buffer, 0, n);
         }
-        String md5 = hex(MessageDigest.getInstance("MD5").digest(data));
+        String md5 = Strings.toHex(MessageDigest.getInstance("MD5").digest(data));
         assertEquals(md5, put.getMd5(1, TimeUnit.MINUTES));
         assertEquals(md5, get.getHeader("ETag"));
       }
@@ -142,13 +143,5 @@ public class RestClientTest extends StandInSupport {
     } finally {
       ftm.shutdown();
     }
-  }
-
-  private static String hex(byte[] digest) {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : digest) {
-      hex.append(String.format("%02x", b));
-    }
-    return hex.toString();
   }
 }

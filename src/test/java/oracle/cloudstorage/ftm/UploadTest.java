@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,18 +18,11 @@ import oracle.cloudstorage.ftm.internal.DefaultRetryStrategy;
 import oracle.cloudstorage.ftm.internal.SLOTransferManifest;
 import oracle.cloudstorage.ftm.internal.UploadSegmentUtil;
 import oracle.cloudstorage.ftm.model.ListObjectsRequestConfig;
+import oracle.cloudstorage.text.Strings;
 
 public class UploadTest extends StandInSupport {
 
   private static final int MB = 1024 * 1024;
-
-  private static String md5(byte[] data) throws Exception {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-      hex.append(String.format("%02x", b));
-    }
-    return hex.toString();
-  }
 
   @Test
   public void uploadsAFileSkipsAnExistingOneAndTakesAnotherName() throws Exception {
@@ -38,7 +30,7 @@ public class UploadTest extends StandInSupport {
     assertTrue(ftmcli("upload", "-N", "notes.txt", "up", notes.getPath()));
     assertTrue(ftmcli("describe", "up", "notes.txt"));
     assertTrue(printed("Content Length: 12"));
-    assertTrue(printed("ETag: " + md5("twelve bytes".getBytes())));
+    assertTrue(printed("ETag: " + Strings.md5("twelve bytes")));
 
     assertFalse(ftmcli("upload", "-s", "-N", "notes.txt", "up", notes.getPath()));
     assertTrue(printed("SKIPPED"));
