@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 /**
  * A small, fully working in-memory stand-in for the storage service (Swift-style API with archive
- * containers and restore jobs). See /work/shared/protocol.md for the wire protocol it answers.
+ * containers and restore jobs).
  */
 public class StorageStub {
 

@@ -646,7 +646,7 @@ public class FileTransferManagerApiDriver {
 
                 // An exception without a message is reported with a fixed hint about archived
                 // state instead of "null".
-                if (e.getMessage() == null) {
+                if (e.getMessage() == null || e instanceof NullPointerException) {
                     ExceptionLogger("Could not get Restore Status. File may be in archived state.");
                 } else {
                     ExceptionLogger(e.getMessage());

@@ -227,10 +227,11 @@ public class FileTransferManagerCLI {
         }
       } catch (Exception e) {
         // An exception escaping the command is logged, its message at ERROR and its stack trace at
-        // FINE. main then returns without calling System.exit.
+        // FINE. main then exits with status 1, which also ends the progress thread.
         cliLogger.log(LogLevel.ERROR, "Exception: " + e.getMessage());
         cliLogger.log(LogLevel.FINE, "Exception: " + Arrays.toString(e
                 .getStackTrace()));
+        System.exit(1);
       }
     }
 
