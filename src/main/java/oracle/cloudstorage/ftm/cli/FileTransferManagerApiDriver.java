@@ -644,8 +644,8 @@ public class FileTransferManagerApiDriver {
                 return false;
             } catch (Exception e) {
 
-                // An exception without a message is reported with a fixed hint about archived
-                // state instead of "null".
+                // An exception without a message, or a NullPointerException (no restore job status),
+                // is reported with a fixed hint about archived state.
                 if (e.getMessage() == null || e instanceof NullPointerException) {
                     ExceptionLogger("Could not get Restore Status. File may be in archived state.");
                 } else {
