@@ -215,6 +215,7 @@ public class FileTransferManagerApiDriver {
             uploadConfig = new UploadConfig(ftmParams.maxThreads, segmentSize, ftmParams.storageClass, ftmParams.segmentsContainer, ftmParams.overwrite);
         } catch (IllegalArgumentException ex) {
             ExceptionLogger("Thread Count: " + ex.getMessage());
+            shutDownFileTransferManager();
             return false;
         }
 
@@ -242,6 +243,7 @@ public class FileTransferManagerApiDriver {
                 if( container.getServerSideEncryptionPolicy() == null || container.getServerSideEncryptionPolicy().isEmpty()){
                     cliLogger.log(LogLevel.ERROR, "Container [" + ftmParams.container + "] already exists and it is NOT configured for encryption."
                                 + " Try a new container or one that is configured for encryption.");
+                    shutDownFileTransferManager();
                     return false;
                 }
             }
@@ -252,6 +254,7 @@ public class FileTransferManagerApiDriver {
             if( container != null && container.getServerSideEncryptionPolicy() != null && !container.getServerSideEncryptionPolicy().isEmpty()){
                 cliLogger.log(LogLevel.ERROR, "Container [" + ftmParams.container + "] already exists and it is configured for encryption."
                             + " Try a new container or one that is not configured for encryption.");
+                shutDownFileTransferManager();
                 return false;
             }
         }
@@ -342,6 +345,7 @@ public class FileTransferManagerApiDriver {
             // exists.
             if (!file.mkdir()) {
                 cliLogger.log(LogLevel.ERROR, "Could not create directory: " + ftmParams.outputFilePath);
+                shutDownFileTransferManager();
                 return false;
             } else {
                 return downloadDirectory(file);
@@ -363,6 +367,7 @@ public class FileTransferManagerApiDriver {
             downloadConfig = new DownloadConfig(ftmParams.maxThreads);
         } catch (IllegalArgumentException ex) {
             ExceptionLogger("Thread Count: " + ex.getMessage());
+            shutDownFileTransferManager();
             return false;
         }
 
@@ -600,7 +605,7 @@ public class FileTransferManagerApiDriver {
 
             TransferTask<MultiFileTransferResult> downloadTask = fileTransferManager.downloadDirectoryAsync(downloadConfig, ftmParams.container, ftmParams.fileName, destDir);
             MultiFileTransferResult downloadResult = downloadTask.getResult();
-            cliLogger.log(LogLevel.INFO, "Files Attempted: " + downloadResult.getCompletedTransferResults().size() + "\nFiles Downloaded: " + downloadResult.getCompletedTransferResults().size() + "\nFiles Failed: " + downloadResult.getFailedTransferResults().size());
+            cliLogger.log(LogLevel.INFO, "Files Attempted: " + (downloadResult.getCompletedTransferResults().size() + downloadResult.getFailedTransferResults().size()) + "\nFiles Downloaded: " + downloadResult.getCompletedTransferResults().size() + "\nFiles Failed: " + downloadResult.getFailedTransferResults().size());
             long endTime = System.currentTimeMillis();
             cliLogger.log(LogLevel.INFO, "Estimated Transfer Rate: " + getTransferRate(dataSize, (endTime - startTime)) + "KB/s");
             cliLogger.log(LogLevel.FINE, "Download Completed. State:" + downloadResult.toString());
@@ -924,10 +929,10 @@ public class FileTransferManagerApiDriver {
             if (metadata.getCustomMetadata() != null && metadata.getCustomMetadata().size() > 0) {
                 cliLogger.log(LogLevel.INFO, "\nCustom Metadata");
                 cliLogger.log(LogLevel.INFO, "---------------");
-            }
 
-            for (String key : metadata.getCustomMetadata().keySet()) {
-                cliLogger.log(LogLevel.INFO, key + ": " + metadata.getCustomMetadata().get(key));
+                for (String key : metadata.getCustomMetadata().keySet()) {
+                    cliLogger.log(LogLevel.INFO, key + ": " + metadata.getCustomMetadata().get(key));
+                }
             }
 
         } catch (ServiceException se) {
@@ -987,10 +992,10 @@ public class FileTransferManagerApiDriver {
                 if (metadata.getCustomMetadata() != null && metadata.getCustomMetadata().size() > 0) {
                     cliLogger.log(LogLevel.INFO, "\nCustom Metadata");
                     cliLogger.log(LogLevel.INFO, "---------------");
-                }
 
-                for (String key : metadata.getCustomMetadata().keySet()) {
-                    cliLogger.log(LogLevel.INFO, key + ": " + metadata.getCustomMetadata().get(key));
+                    for (String key : metadata.getCustomMetadata().keySet()) {
+                        cliLogger.log(LogLevel.INFO, key + ": " + metadata.getCustomMetadata().get(key));
+                    }
                 }
 
             }
@@ -1054,10 +1059,10 @@ public class FileTransferManagerApiDriver {
                 if (metadata.getCustomMetadata() != null && metadata.getCustomMetadata().size() > 0) {
                     cliLogger.log(LogLevel.INFO, "\nCustom Metadata");
                     cliLogger.log(LogLevel.INFO, "---------------");
-                }
 
-                for (Map.Entry<String, String> entry : metadata.getCustomMetadata().entrySet()) {
-                    cliLogger.log(LogLevel.INFO, entry.getKey() + ": " + entry.getValue());
+                    for (Map.Entry<String, String> entry : metadata.getCustomMetadata().entrySet()) {
+                        cliLogger.log(LogLevel.INFO, entry.getKey() + ": " + entry.getValue());
+                    }
                 }
 
             }
@@ -1249,14 +1254,14 @@ public class FileTransferManagerApiDriver {
      *
      * @param fileSize
      * @param delta
-     * @return the rate in KB/s, or "-- " if it is not positive
+     * @return the rate in KB/s, or "-- " if it or the time taken is not positive
      */
     private String getTransferRate(long fileSize, long delta) {
         String rate = "-- ";
 
         //calculate KB/s
         int kbs = (int) ((fileSize / 1024.0) / (delta / 1000.0));
-        if (kbs > 0) {
+        if (kbs > 0 && delta > 0) {
             rate = "" + kbs;
         }
 

@@ -97,7 +97,7 @@ public class FileTransferManagerCLI {
     
     // Logging is setup before everything else
     if (!setupLogging(args)) {
-      return;
+      System.exit(1);
     }
 
     Parser ftmParser = new Parser();
@@ -106,7 +106,7 @@ public class FileTransferManagerCLI {
     if (!processPropertiesFile(args, ftmParser)) {
         cliLogger.log(LogLevel.ERROR,
                 "Failure to process the specified properties file.");
-        return;
+        System.exit(1);
     }
 
     ftmParser.setEnvVars(System.getenv());
@@ -151,6 +151,9 @@ public class FileTransferManagerCLI {
             // StreamHandler does not flush after each record, so this flush pushes the spinner
             // frames and any buffered console log lines out to System.out.
             consoleHandler.flush();
+          } catch (InterruptedException e) {
+            // Sets the flag again, so the loop ends and the spinner stops.
+            Thread.currentThread().interrupt();
           } catch (Exception e) {
           }
           ctime = System.currentTimeMillis();
@@ -547,8 +550,11 @@ public class FileTransferManagerCLI {
         consoleHandler.setLevel(LogLevel.ERROR);
       }
     } catch (Exception e) {
+      // No handler is attached yet, so the console handler is added for this error.
+      cliLogger.addHandler(consoleHandler);
       cliLogger.log(LogLevel.ERROR, "Failure creating log file: " +
           e.getMessage());
+      consoleHandler.flush();
       return false;
     }
     // The file handler takes records from LogLevel.FINE upward, and main logs stack traces at that

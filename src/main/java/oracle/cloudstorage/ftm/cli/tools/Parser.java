@@ -343,7 +343,7 @@ public class Parser {
     if (nonOptions.values(options).size() > OPTIONAL_ARG_WITH_FILE) {
       cliLogger.log(LogLevel.ERROR,
           "Unexpected parameter: "
-              + nonOptions.values(options).get(OPTIONAL_ARG_WITH_FILE - 1)
+              + nonOptions.values(options).get(OPTIONAL_ARG_WITH_FILE)
               + ", where container: "
               + nonOptions.values(options).get(OPTIONAL_ARG_WITH_CONTAINER - 1));
       return false;
@@ -510,11 +510,11 @@ public class Parser {
       }
 
       // This must run after validateAndSetContainerAndFileName, because the default is derived
-      // from params.container: container "photos" gives "photos_segments". Without -C, this
-      // replaces any segments-container read from the properties file.
+      // from params.container: container "photos" gives "photos_segments". Without -C, a
+      // segments-container read from the properties file is kept.
       if (segmentsContainer.value(options) != null)
         params.segmentsContainer = segmentsContainer.value(options);
-      else
+      else if (params.segmentsContainer.isEmpty())
         params.segmentsContainer = params.container + "_segments";
 
       if (objectName.value(options) != null) {
@@ -909,7 +909,7 @@ public class Parser {
       if (nonOptions.values(options).size() > OPTIONAL_ARG_WITH_FILE) {
         cliLogger.log(LogLevel.ERROR,
             "Unexpected parameter: "
-                + nonOptions.values(options).get(OPTIONAL_ARG_WITH_FILE - 1)
+                + nonOptions.values(options).get(OPTIONAL_ARG_WITH_FILE)
                 + ", where container: "
                 + nonOptions.values(options).get(OPTIONAL_ARG_WITH_CONTAINER - 1));
         return false;
