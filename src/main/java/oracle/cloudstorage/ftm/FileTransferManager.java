@@ -242,7 +242,7 @@ public class FileTransferManager implements  CloudClient {
         // The auth field is set before the session is built. If getSession throws, the new auth is
         // kept but the previous session stays in place. The session uses this instance's current
         // config, so a config swapped in by the factory applies to this authentication.
-        instance.session = getSession(fileTransferAuth,managerConfig);
+        this.session = getSession(fileTransferAuth,managerConfig);
     }
 
     /**

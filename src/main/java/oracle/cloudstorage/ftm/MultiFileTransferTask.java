@@ -156,6 +156,10 @@ abstract class MultiFileTransferTask
           }
         }
         catch (InterruptedException | CancellationException e) {
+          if (e instanceof InterruptedException) {
+            // Keeps the interrupt, so the futures still awaited are cancelled at once too.
+            Thread.currentThread().interrupt();
+          }
           result.setMessage(e.getMessage());
           result.setState(TransferState.Cancelled);
           failedResults.add(result);

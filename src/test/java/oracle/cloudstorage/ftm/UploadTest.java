@@ -58,30 +58,31 @@ public class UploadTest extends StandInSupport {
 
   @Test
   public void stoppedSegmentedUploadResumesWithoutSendingStoredSegmentsAgain() throws Exception {
-    byte[] data = bytes(3 * MB + 11);
+    // Segments that are no whole number of 64 KiB read chunks.
+    int segmentSize = MB + 1000;
+    byte[] data = bytes(3 * segmentSize + 11);
     File file = file("resume.bin", data);
     long timestamp = System.currentTimeMillis() - 60000;
     String firstSegment = UploadSegmentUtil.getSegmentPrefix("resumed.bin", timestamp) + "00000000";
     String firstSegmentTime;
+    UploadConfig stopped = new UploadConfig(15, segmentSize, CloudStorageClass.Standard, "res_segments", true);
     FileTransferManager ftm = FileTransferManager.getDefaultFileTransferManager(auth());
     try {
       // What a run stopped after its first segment leaves: the transfer manifest and that segment.
       ftm.createContainer("res", CloudStorageClass.Standard);
       ftm.createContainer("res_segments", CloudStorageClass.Standard);
-      UploadConfig stopped = new UploadConfig(15, MB, CloudStorageClass.Standard, "res_segments", true);
       SLOTransferManifest.getSLOTransferManifest(file, "resumed.bin", "res", stopped, timestamp,
           UploadSegmentUtil.getSegmentPrefix("resumed.bin", timestamp));
       ftm.getSession().put().retry(new DefaultRetryStrategy(ftm.getFileTransferManagerConfig())).container("res_segments")
-          .object(firstSegment).data(new ByteArrayInputStream(Arrays.copyOf(data, MB))).send();
+          .object(firstSegment).data(new ByteArrayInputStream(Arrays.copyOf(data, segmentSize))).send();
       firstSegmentTime = ftm.getObject("res_segments", firstSegment).getObjectMetadata().getSystemMetadata().get("x-timestamp");
     } finally {
       ftm.shutdown();
     }
 
-    assertTrue(ftmcli("upload", "-G", "1", "-N", "resumed.bin", "res", file.getPath()));
-
     ftm = FileTransferManager.getDefaultFileTransferManager(auth());
     try {
+      assertEquals(TransferState.Completed, ftm.upload(stopped, "res", "resumed.bin", file).getState());
       assertEquals(firstSegmentTime,
           ftm.getObject("res_segments", firstSegment).getObjectMetadata().getSystemMetadata().get("x-timestamp"));
       ListObjectsRequestConfig sameRun = new ListObjectsRequestConfig();

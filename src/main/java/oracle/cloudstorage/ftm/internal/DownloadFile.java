@@ -38,8 +38,7 @@ import org.slf4j.LoggerFactory;
 public class DownloadFile {
   static final Logger logger = LoggerFactory.getLogger(DownloadFile.class);
   /**
-   * Page size for listing the segments of a DLO. listDloSegments only sends the prefix along with
-   * a marker or a limit, so the limit is always given.
+   * Page size for listing the segments of a DLO.
    */
   private static final int DLO_SEGMENTS_LISTED = 10000;
 

@@ -14,6 +14,8 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 
+import oracle.cloudstorage.ftm.exception.ClientException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,7 +29,7 @@ public class FileUtils {
 	 * directly.
 	 */
 	public static String createTempDir(String objectName) throws IOException {
-		String dirPrefix = objectName + "_"
+		String dirPrefix = objectName.replace('/', '_').replace(File.separatorChar, '_') + "_"
 				+ String.valueOf(System.currentTimeMillis()) + "_";
 
 		Path dirPath = Files.createTempDirectory(dirPrefix);
@@ -43,8 +45,7 @@ public class FileUtils {
 	 * @return List<SLOSegmentManifest>
 	 */
 	public static List<SLOSegmentManifest> getSLOSegementManifest(File jsonFile) {
-		// An IOException is only logged, so an unreadable file and an empty array both yield an
-		// empty list.
+		// An unreadable file throws ClientException; an empty array yields an empty list.
 		List<SLOSegmentManifest> sloManifestList = new ArrayList<>();
 
 		try (InputStream fis = new FileInputStream(jsonFile);
@@ -54,16 +55,16 @@ public class FileUtils {
 				JsonObject jObj = manifestJsonArray.getJsonObject(i);
 				// Handle ClassCastException when reading optional fields.
 				String lasModified = "";
-				// A non-string last_modified or content_type is kept as an empty string.
+				// A missing or non-string last_modified or content_type is kept as an empty string.
 				try {
 					lasModified = jObj.getString("last_modified");
-				} catch (ClassCastException e) {
+				} catch (ClassCastException | NullPointerException e) {
 				}
 
 				String contenType = "";
 				try {
 					contenType = jObj.getString("content_type");
-				} catch (ClassCastException e) {
+				} catch (ClassCastException | NullPointerException e) {
 				}
 
 				// hash, bytes and name are required. longValueExact throws ArithmeticException for
@@ -76,6 +77,7 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			logger.debug("Failed to get SLO manifest. " + e.getMessage());
+			throw new ClientException("Failed to get SLO manifest. " + e.getMessage(), e);
 		}
 
 		return sloManifestList;

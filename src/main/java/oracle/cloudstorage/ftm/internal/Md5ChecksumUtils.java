@@ -96,7 +96,7 @@ public class Md5ChecksumUtils {
             messageDigest = MessageDigest.getInstance("MD5");
             int byteCount = 0;
             do {
-                byteCount = fis.read(bytes);
+                byteCount = fis.read(bytes, 0, (int) Math.min(bytes.length, streamSize - segmentInputStreamSize));
                 if(byteCount > 0) {
                     segmentInputStreamSize += byteCount;
                     messageDigest.update(bytes, 0, byteCount);

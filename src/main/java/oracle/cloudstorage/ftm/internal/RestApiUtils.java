@@ -479,10 +479,9 @@ public class RestApiUtils {
 					deleteObjectErrors.add(new DeleteObjectsResult.DeleteObjectError(entry.getKey(), new ClientException(ie)));
 			} finally { 
 				entryItr.remove(); 
-				// Leaving here also drops a pending ContainerNotFound when not waiting for all tasks
-				if(!waitForAll) {
-					break;
-				}
+			}
+			if(!waitForAll) {
+				break;
 			}
 		}
 	}
@@ -719,9 +718,10 @@ public class RestApiUtils {
 			reqConfig.setLimit(limit);
 			
 			List<String> objectNames = listObjects(managerConfig, session, containerName, reqConfig);
-			// The listing can lag behind the delete conflict; poll until objects show up
+			// The listing can lag behind the delete conflict; poll until objects show up, at most
+			// 10 times
 			int retries = 10;
-			while(objectNames.isEmpty()) {
+			while(objectNames.isEmpty() && retries > 0) {
 				try {
 					Thread.sleep(20000);
 				} catch (InterruptedException e) {
@@ -1066,7 +1066,7 @@ public class RestApiUtils {
 				getContainerReply = ct.param(queryParamMap.encode()).
 						param(QueryParam.prefix.provide(encodedPrefix)).container(encodedContainerName).send();
 			} else {
-				getContainerReply = ct.container(encodedContainerName).send();
+				getContainerReply = ct.param(QueryParam.prefix.provide(encodedPrefix)).container(encodedContainerName).send();
 			}
 			if(!getContainerReply.isSuccessful()) {
 				if(getContainerReply.getStatus() == Status.NOT_FOUND) { 

@@ -65,9 +65,9 @@ public class RestoreJob {
 
             String timeStamp = null;
             try {
-                // Minute precision in the default time zone. If parsing fails, both times keep
-                // their previous values (0 when not yet set) and the rest of the job is still
-                // read.
+                // Minute precision in the default time zone. If startTime is missing or parsing
+                // fails, both times keep their previous values (0 when not yet set) and the rest
+                // of the job is still read.
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
                 timeStamp = obj.getString("startTime");
                 Date d = f.parse(timeStamp);
@@ -80,7 +80,7 @@ public class RestoreJob {
                     // endTime may not be there if the restore is not
                     // completed
                 }
-            } catch (ParseException | ClassCastException e) {
+            } catch (ParseException | ClassCastException | NullPointerException e) {
                 logger.debug("Unable to parse time stamp " + timeStamp + ". " + e.getMessage());
             }
 

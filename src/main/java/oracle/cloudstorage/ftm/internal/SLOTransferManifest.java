@@ -507,7 +507,8 @@ public class SLOTransferManifest {
 			return false;
 		}
 		if (segmentContainerName == null) {
-			if (other.segmentContainerName != null) {
+			// A null segment container is stored as an empty string.
+			if (other.segmentContainerName != null && !other.segmentContainerName.isEmpty()) {
 				return false;
 			}
 		} else if (!segmentContainerName.equals(other.segmentContainerName)) {

@@ -57,21 +57,21 @@ public class StringUtils {
 			return metaKey;
 		}
 		// trim object, account or container metadata key prefix
-		String ret = metaKey.toLowerCase();
+		String ret = metaKey;
 		if (!ret.isEmpty()) {
 
 			// Trim prefix specified for all object metadata.
-			if (ret.startsWith("x-object-meta-")) {
+			if (ret.toLowerCase().startsWith("x-object-meta-")) {
 				ret = metaKey.substring("x-object-meta-".length());
 			}
 
 			// Trim prefix specified for all account metadata.
-			if (ret.startsWith("x-account-meta-")) {
+			if (ret.toLowerCase().startsWith("x-account-meta-")) {
 				ret = metaKey.substring("x-account-meta-".length());
 			}
 
 			// Trim prefix specified for all container metadata.
-			if (ret.startsWith("x-container-meta-")) {
+			if (ret.toLowerCase().startsWith("x-container-meta-")) {
 				ret = metaKey.substring("x-container-meta-".length());
 			}
 		}

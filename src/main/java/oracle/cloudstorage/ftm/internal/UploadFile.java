@@ -59,10 +59,10 @@ public class UploadFile {
     // default container for this object's segments, i.e. objects_segments
     String segmentsContainer = containerName + "_segments";
     if (uploadConfigCloned.getSegmentSize() > 0) {
-      // Larger sizes are clamped to 5368709122 bytes, and the clamped value is stored in the clone
-      // so later steps see it too.
-      if (uploadConfigCloned.getSegmentSize() > 5368709122L) {
-        segmentSize = 5368709122L;
+      // Larger sizes are clamped to 5368709120 bytes (5 GiB), and the clamped value is stored in the
+      // clone so later steps see it too.
+      if (uploadConfigCloned.getSegmentSize() > 5368709120L) {
+        segmentSize = 5368709120L;
         uploadConfigCloned.setSegmentSize(segmentSize);
       } else
         segmentSize = uploadConfigCloned.getSegmentSize();
@@ -176,13 +176,14 @@ public class UploadFile {
           }
         }
         try {
-          // Waits for every segment; a false result cancels the ones still running, and the
-          // finally block cancels again on every exit path.
+          // Waits for every segment; a false result cancels the ones still running and ends the
+          // upload, and the finally block cancels again on every exit path.
           for (Future<Boolean> future : futures) {
             if (!future.get()) {
               logger.error("One of the segment upload failed! Exiting...");
               // one of the segment upload is not successful. terminate the upload.
               cancelFutures(futures);
+              throw new ClientException("One of the segment uploads of " + file.getName() + " failed.");
             }
           }
         } catch (ClientException clientError) {
@@ -247,8 +248,8 @@ public class UploadFile {
   /**
    * Blocks while the number of in-flight segments equals the limit, polling every 100 ms and
    * freeing one slot per pass. This relies on the list growing by one per call, so its size
-   * reaches the limit exactly. An ExecutionException from a finished segment propagates to the
-   * caller.
+   * reaches the limit exactly. An ExecutionException from a finished segment, or a ClientException
+   * for one that returned false, propagates to the caller.
    */
   private static void waitForAnyTaskToComplete(LinkedList<Future<Boolean>> futures, int maxThreadsAllowed, UploadSegmentUtil uploadSegmentUtil,
       boolean skipMsg) throws InterruptedException, ExecutionException {
@@ -263,7 +264,7 @@ public class UploadFile {
         if (future.isDone()) {
           if (!future.get()) {
             cancelFutures(futures);
-            continue;
+            throw new ClientException("One of the segment uploads failed.");
           }
           // Removing during the for-each is only allowed because the loop breaks right after.
           futures.remove(future);

@@ -56,10 +56,15 @@ public class TransferProgressEvent {
 		return failedTransfers;
 	}
 
+	public int getSkippedTransfers() {
+		return skippedTransfers;
+	}
+
 	@Override
 	public String toString() {
 		return "TransferProgressEvent [eventType=" + eventType + ", transferResult=" + transferResult
 				+ ", multiFileTransferResult=" + multiFileTransferResult + ", totalTransfers=" + totalTransfers
-				+ ", completedTransfers=" + completedTransfers + ", failedTransfers=" + failedTransfers + "]";
+				+ ", completedTransfers=" + completedTransfers + ", failedTransfers=" + failedTransfers
+				+ ", skippedTransfers=" + skippedTransfers + "]";
 	}
 }
