@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import oracle.cloudstorage.api.ISession;
 import oracle.cloudstorage.api.header.Header;
-import oracle.cloudstorage.api.put.IPutRequestBuilder;
 import oracle.cloudstorage.ftm.internal.DefaultRetryStrategy;
 
 public class DownloadTest extends StandInSupport {
@@ -54,7 +53,7 @@ public class DownloadTest extends StandInSupport {
         session.put().retry(new DefaultRetryStrategy(ftm.getFileTransferManagerConfig())).container("dlo_parts")
             .object("parts/" + part).data(new ByteArrayInputStream(("part" + part + ";").getBytes())).send();
       }
-      ((IPutRequestBuilder.ConnectTimeout) session.put().retry(new DefaultRetryStrategy(ftm.getFileTransferManagerConfig())))
+      session.put().retry(new DefaultRetryStrategy(ftm.getFileTransferManagerConfig()))
           .header(Header.provide("X-Object-Manifest", "dlo_parts/parts/")).container("dlo").object("joined").data("").send();
     } finally {
       ftm.shutdown();

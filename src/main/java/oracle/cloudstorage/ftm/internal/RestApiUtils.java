@@ -26,22 +26,18 @@ import oracle.cloudstorage.api.IReply;
 import oracle.cloudstorage.api.ISession;
 import oracle.cloudstorage.api.delete.IDeleteContainerReply;
 import oracle.cloudstorage.api.delete.IDeleteObjectReply;
-import oracle.cloudstorage.api.delete.IDeleteRequestBuilder;
 import oracle.cloudstorage.api.get.IGetAccountReply;
 import oracle.cloudstorage.api.get.IGetContainerReply;
 import oracle.cloudstorage.api.get.IGetRequestBuilder;
 import oracle.cloudstorage.api.head.IHeadAccountReply;
 import oracle.cloudstorage.api.head.IHeadContainerReply;
 import oracle.cloudstorage.api.head.IHeadObjectReply;
-import oracle.cloudstorage.api.head.IHeadRequestBuilder;
 import oracle.cloudstorage.api.header.Header;
 import oracle.cloudstorage.api.http.Status;
 import oracle.cloudstorage.api.post.IPostContainerReply;
 import oracle.cloudstorage.api.post.IPostObjectReply;
-import oracle.cloudstorage.api.post.IPostRequestBuilder;
 import oracle.cloudstorage.api.put.IPutContainerReply;
 import oracle.cloudstorage.api.put.IPutObjectReply;
-import oracle.cloudstorage.api.put.IPutRequestBuilder;
 import oracle.cloudstorage.api.queryparam.QueryParam;
 import oracle.cloudstorage.api.retry.RetryException;
 import oracle.cloudstorage.ftm.ArchiveRestoreStatus;
@@ -222,8 +218,8 @@ public class RestApiUtils {
 				}
 			}
 			
-			final IPostContainerReply postContainerReply = ((IPostRequestBuilder.ConnectTimeout) session.post().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			final IPostContainerReply postContainerReply = session.post().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					header(headers).
 					container("").send();
 			if(!postContainerReply.isSuccessful()) {
@@ -245,8 +241,8 @@ public class RestApiUtils {
 			ISession session, String containerName, String objectName) throws ServiceException {
 
 		try {
-			IHeadObjectReply headObjectReply = ((IHeadRequestBuilder.ConnectTimeout) session.head().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			IHeadObjectReply headObjectReply = session.head().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					param(QueryParam.multipartManifest.provide("get")).
 					container(uriEncode(containerName)).
 					object(uriEncode(objectName)).send();
@@ -308,8 +304,8 @@ public class RestApiUtils {
 					headers.put(Header.provide(key, systemMetadata.get(key)));
 				}
 			}
-			final IPostObjectReply postObjectReply = ((IPostRequestBuilder.ConnectTimeout) session.post().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			final IPostObjectReply postObjectReply = session.post().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					header(headers).
 					container(uriEncode(containerName)).
 					object(uriEncode(objectName)).send();
@@ -334,8 +330,8 @@ public class RestApiUtils {
 			ISession session, String containerName, String objectName) throws ServiceException {
 
 		try {
-			IHeadObjectReply headObjectReply = ((IHeadRequestBuilder.ConnectTimeout) session.head().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			IHeadObjectReply headObjectReply = session.head().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					param(QueryParam.multipartManifest.provide("get")).
 					container(uriEncode(containerName)).
 					object(uriEncode(objectName)).send();
@@ -412,7 +408,6 @@ public class RestApiUtils {
 			final FileTransferManagerConfig managerConfig, final ISession session, 
 			final String containerName, List<String> objectNames, ExecutorService threadPool) throws ClientException, ServiceException  {
 		
-		DeleteObjectsResult ret = null;
 		final List<String> deletedObjects = new ArrayList<String>();
 		List<DeleteObjectsResult.DeleteObjectError> deleteObjectErrors = new ArrayList<DeleteObjectsResult.DeleteObjectError>();
 		LinkedHashMap<String, Future<Void>> futures = new LinkedHashMap<String, Future<Void>>();
@@ -446,8 +441,7 @@ public class RestApiUtils {
 		// Drains every remaining future before the result is built.
 		waitForDeleteTaskCompletion(futures, deletedObjects, deleteObjectErrors, true);
 		
-		ret = new DeleteObjectsResult(deletedObjects, deleteObjectErrors);
-		return ret;
+		return new DeleteObjectsResult(deletedObjects, deleteObjectErrors);
 	}
 	
 	/**
@@ -551,8 +545,8 @@ public class RestApiUtils {
 			}
 			
 			
-			putContainerReply = ((IPutRequestBuilder.ConnectTimeout)session.put().
-					retry(new PutRetryStrategy(managerConfig))).
+			putContainerReply = session.put().
+					retry(new PutRetryStrategy(managerConfig)).
 					header(headers).
 					container(uriEncode(containerName)).send();
 			if(!putContainerReply.isSuccessful()) {
@@ -624,8 +618,8 @@ public class RestApiUtils {
 					headers.put(Header.provide(key, systemMetadata.get(key)));
 				}
 			}
-			IPostContainerReply postContainerReply = ((IPostRequestBuilder.ConnectTimeout) session.post().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			IPostContainerReply postContainerReply = session.post().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					header(headers).
 					container(uriEncode(containerName)).send();
 			if(!postContainerReply.isSuccessful()) {
@@ -713,9 +707,8 @@ public class RestApiUtils {
 			throw cnf;
 		} catch(ContainerNotEmpty cne) {
 			
-			int limit = MAX_OBJECTS_LISTED;
 			ListObjectsRequestConfig reqConfig = new ListObjectsRequestConfig();
-			reqConfig.setLimit(limit);
+			reqConfig.setLimit(MAX_OBJECTS_LISTED);
 			
 			List<String> objectNames = listObjects(managerConfig, session, containerName, reqConfig);
 			// The listing can lag behind the delete conflict; poll until objects show up, at most
@@ -1191,8 +1184,8 @@ public class RestApiUtils {
 		
 		Map<String, String> retHeaders = null;
 		try {
-			IHeadObjectReply headObjectReply = ((IHeadRequestBuilder.ConnectTimeout) session.head().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			IHeadObjectReply headObjectReply = session.head().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					param(QueryParam.multipartManifest.provide("get")).
 					container(uriEncode(containerName)).
 					object(uriEncode(objectName)).send();
@@ -1346,8 +1339,7 @@ public class RestApiUtils {
 
 			Map<String, String> headers = postObjectReply.getHeaders();
 			// This is null if the reply carries no job id header.
-			String jobId = headers.get("x-archive-restore-jobid");
-			return jobId;
+			return headers.get("x-archive-restore-jobid");
 		} catch(RetryException | InterruptedException e) {
 			processRESTApiExecException(e);
 			// Not reached, because the call above always throws.
@@ -1571,8 +1563,8 @@ public class RestApiUtils {
 			ISession session, String containerName, String objectName) throws ServiceException{
 		
 		try {
-			IDeleteObjectReply deleteObjectReply = ((IDeleteRequestBuilder.ConnectTimeout) session.delete().
-					retry(new DefaultRetryStrategy(managerConfig))).
+			IDeleteObjectReply deleteObjectReply = session.delete().
+					retry(new DefaultRetryStrategy(managerConfig)).
 					param(QueryParam.multipartManifest.provide("delete")).
 					container(uriEncode(containerName)).
 					object(uriEncode(objectName)).send();
@@ -1622,19 +1614,19 @@ public class RestApiUtils {
 					retry = false;
 					throw lastError;
 				}
-				putObjectReply = ((IPutRequestBuilder.Object) (((IPutRequestBuilder.Header) (((IPutRequestBuilder.ConnectTimeout) session.put().
-						retry(new PutRetryStrategy(managerConfig))).
-						header(Header.provide("X-Static-Large-Object","True")))).
+				putObjectReply = session.put().
+						retry(new PutRetryStrategy(managerConfig)).
+						header(Header.provide("X-Static-Large-Object","True")).
 						param(QueryParam.multipartManifest.provide("put")).
 						container(uriEncode(containerName)).
-						object(uriEncode(objectName)))).data(jsonArray.toString()).send();
+						object(uriEncode(objectName)).data(jsonArray.toString()).send();
 				if(!putObjectReply.isSuccessful()) {
 					ServiceException se = convertToServiceException(putObjectReply);
 					lastError = new ClientException(se);
 			        Status status =  putObjectReply.getStatus();
 					// Only 403, 500 and 400 replies lead to another attempt; every other failure
 					// status ends the loop.
-					if( status.getStatusCode() == 403 ||
+					if( status.getStatusCode() == Status.FORBIDDEN.getStatusCode() ||
 					        status.equals(Status.INTERNAL_SERVER_ERROR) ||
 					        status.equals(Status.BAD_REQUEST)) 
 						retry = true;
@@ -1699,10 +1691,10 @@ public class RestApiUtils {
 	
 	public static void downloadRegularFile(final FileTransferManagerConfig managerConfig,
 			final ISession session, final String containerName, final String objectName, final File file, final boolean isMultiPartManifest) {
-		final DownloadFullObject dfo = new DownloadFullObject(managerConfig, session, file, containerName, objectName, isMultiPartManifest);
+		final DownloadFullObject fullObjectDownload = new DownloadFullObject(managerConfig, session, file, containerName, objectName, isMultiPartManifest);
 		// run() is called directly, so the download happens on the calling thread before this
 		// returns.
-		dfo.run();
+		fullObjectDownload.run();
 	}
 	
 	/**
