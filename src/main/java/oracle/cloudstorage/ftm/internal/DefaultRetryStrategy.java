@@ -15,8 +15,7 @@ import oracle.cloudstorage.ftm.FileTransferManagerConfig;
  */
 public class DefaultRetryStrategy extends DefaultRetry {
     public DefaultRetryStrategy(FileTransferManagerConfig managerConfig) {
-        FtmBackoffProvider delayProvider = new FtmBackoffProvider();
-        setDelayProvider(delayProvider);
+        setDelayProvider(new FtmBackoffProvider());
         retryOn(Status.GATEWAY_TIMEOUT, Status.INTERNAL_SERVER_ERROR,
                 Status.REQUEST_TIMEOUT, Status.SERVICE_UNAVAILABLE);
         setMaxElapsedTime(managerConfig.getMaxRestApiRetryElapsedTime(), TimeUnit.SECONDS);

@@ -132,10 +132,9 @@ public class DownloadFullObject implements Runnable {
                 } else {
                     // An unsuccessful reply is not retried; its status code and message go into
                     // the thrown ServiceException.
-                    ServiceException exception = new ServiceException(
+                    lastError = new ServiceException(
                             getObjectReply.getStatus().getStatusCode(),
                             null, getObjectReply.getMessage());
-                    lastError = exception;
                     retry = false;
                 }
             } catch (IOException ioe) {

@@ -66,7 +66,6 @@ public class ExceptionUtils {
 	 * 
 	 */
 	public static String getExceptionDetail(String detailedMsg, String key) {
-		String ret = "";
 		if(detailedMsg != null && !detailedMsg.isEmpty() && key != null && !key.isEmpty()) {
 			String[] tokens = detailedMsg.split("\n");
 			for (int i = 0; i < tokens.length; i++) {
@@ -80,19 +79,18 @@ public class ExceptionUtils {
 			}
 		}
 
-		return ret;
+		return "";
 	}
 
 	/**
 	 * Get exception detail message from RetryException according key
 	 */
 	public static String getRetryExceptionDetail(RetryException re, String key) {
-		String ret = "";
 		if (re != null) {
 			return getExceptionDetail(re.getMessage(), key);
 		}
 
-		return ret;
+		return "";
 	}
 
 	/**

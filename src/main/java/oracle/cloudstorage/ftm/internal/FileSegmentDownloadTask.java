@@ -85,7 +85,7 @@ public class FileSegmentDownloadTask implements Callable<DownloadSegmentResult> 
                 // use chunked get
                 getObjectReply = session.get()
                         .retry(new DefaultRetryStrategy(managerConfig))
-                        .chunk(65536)
+                        .chunk(FtmConfigParams.CHUNK_SIZE_IN_BYTES)
                         .container(segmentsContainer)
                         .object(object).send();
 
@@ -96,7 +96,7 @@ public class FileSegmentDownloadTask implements Callable<DownloadSegmentResult> 
                 if (getObjectReply.isSuccessful()) {
 
                     int read = 0;
-                    final byte[] bytes = new byte[65536];
+                    final byte[] bytes = new byte[FtmConfigParams.CHUNK_SIZE_IN_BYTES];
                     while ((read = inStream.read(bytes)) != -1) {
                         // Each chunk goes to the file and the digest in the same order, so the MD5
                         // covers exactly the bytes written.
@@ -126,10 +126,9 @@ public class FileSegmentDownloadTask implements Callable<DownloadSegmentResult> 
                     }
                 } else {
                     // Service errors are not retried.
-                    ServiceException exception = new ServiceException(
+                    lastError = new ServiceException(
                             getObjectReply.getStatus().getStatusCode(), null,
                             getObjectReply.getMessage());
-                    lastError = exception;
                     retry = false;
 
                 }

@@ -86,7 +86,7 @@ class FileSegmentInputStream extends InputStream
 		try {
 			// Clamping to remaining keeps reads inside the segment. The int cast holds because the
 			// value never exceeds len.
-			int numToRead = remaining < len ? (int)remaining : (int)len;
+			int numToRead = remaining < len ? (int)remaining : len;
 			int result = this.file.read(b, off, numToRead);
 			this.segmentOffset+=result;
 			return result;

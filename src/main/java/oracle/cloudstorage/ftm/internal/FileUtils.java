@@ -69,11 +69,10 @@ public class FileUtils {
 
 				// hash, bytes and name are required. longValueExact throws ArithmeticException for
 				// fractional or out-of-range sizes.
-				SLOSegmentManifest so = new SLOSegmentManifest(
+				sloManifestList.add(new SLOSegmentManifest(
 						jObj.getString("hash"), lasModified,
 						jObj.getJsonNumber("bytes").longValueExact(),
-						jObj.getString("name"), contenType);
-				sloManifestList.add(so);
+						jObj.getString("name"), contenType));
 			}
 		} catch (IOException e) {
 			logger.debug("Failed to get SLO manifest. " + e.getMessage());

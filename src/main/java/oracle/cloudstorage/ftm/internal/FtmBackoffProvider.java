@@ -27,8 +27,6 @@ public class FtmBackoffProvider extends ExponentialBackoff{
 		// 2, 3.
 		iteration = iteration > 0 ? iteration : 1;
 		
-		long multiplier = iteration; 
-		
-		return multiplier;
+		return iteration;
 	}
 }

@@ -33,8 +33,7 @@ public class FtmStandardSender extends StandardSender {
         // Only restore and job-status URLs are sent to v0. The cast requires the concrete Sendable
         // type and throws ClassCastException otherwise.
         if (isV0Url(sendable.getUrl())) {
-            ISendable ftmSendable = new FtmSendable((Sendable) sendable);
-            return super.send(loggerInput, marker, ftmSendable);
+            return super.send(loggerInput, marker, new FtmSendable((Sendable) sendable));
         } else {
             return super.send(loggerInput, marker, sendable);
         }

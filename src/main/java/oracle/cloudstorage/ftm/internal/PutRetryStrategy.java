@@ -15,8 +15,7 @@ import oracle.cloudstorage.ftm.FileTransferManagerConfig;
  */
 public class PutRetryStrategy extends DefaultRetry {
     public PutRetryStrategy(FileTransferManagerConfig managerConfig) {
-        FtmBackoffProvider delayProvider = new FtmBackoffProvider();
-        setDelayProvider(delayProvider);
+        setDelayProvider(new FtmBackoffProvider());
         retryOn(Status.GATEWAY_TIMEOUT, Status.INTERNAL_SERVER_ERROR,
                 Status.REQUEST_TIMEOUT, Status.SERVICE_UNAVAILABLE, Status.FORBIDDEN,
                 Status.TOO_MANY_REQUESTS);

@@ -41,7 +41,7 @@ public class SLOTransferManifest {
 	 * names.
 	 */
 	private static final String SLO_MANIFESTFILE_HOME = System
-			.getProperty("user.home") + File.separator + ".oscs/ftm";
+			.getProperty("user.home") + File.separator + FtmConfigParams.FTM_API_HOME_DIR;
 
 	private static final String SLO_MANIFESTFILE_SUFFIX = "-FtmSloTxManifest.txt";
 
@@ -324,7 +324,7 @@ public class SLOTransferManifest {
 		final File f = new File(SLO_MANIFESTFILE_HOME);
 		//The filter only accepts the file which is in manifestFile directory
 		//and matches the fileName-timestamp-suffix pattern.
-		File[] matchingFiles = f.listFiles(new FilenameFilter() {
+		return f.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 
@@ -356,8 +356,6 @@ public class SLOTransferManifest {
 
 			}
 		});
-
-		return matchingFiles;
 	}
 
 	private static SLOTransferManifest createSLOTransferManifestFromFile(

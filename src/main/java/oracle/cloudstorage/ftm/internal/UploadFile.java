@@ -55,9 +55,9 @@ public class UploadFile {
     CloudStorageClass storageClass = uploadConfigCloned.getStorageClass();
     // 209715200 bytes is 200 MiB (200 * 1024 * 1024); a configured size of zero or less keeps this
     // default.
-    long segmentSize = 209715200L;
+    long segmentSize = FtmConfigParams.DEFAULT_SEGMENT_SIZE;
     // default container for this object's segments, i.e. objects_segments
-    String segmentsContainer = containerName + "_segments";
+    String segmentsContainer = containerName + FtmConfigParams.DEFAULT_SEGMENT_CONTAINER_POSTFIX;
     if (uploadConfigCloned.getSegmentSize() > 0) {
       // Larger sizes are clamped to 5368709120 bytes (5 GiB), and the clamped value is stored in the
       // clone so later steps see it too.
@@ -236,8 +236,7 @@ public class UploadFile {
         logger.info("Uploaded completed successfully for a file " + file.getName() + " as a SLO " + containerName + "/" + objectName);
       } else {
         // Small files are sent with a single PUT on the calling thread.
-        UploadFullObject ufo = new UploadFullObject(managerConfig, session, uploadConfigCloned, file, containerName, objectName, uploadSegmentUtil);
-        ufo.run();
+        new UploadFullObject(managerConfig, session, uploadConfigCloned, file, containerName, objectName, uploadSegmentUtil).run();
       }
     } catch (IOException e) {
       logger.error("Failed to close input file for  " + file.getName() + "." + e.getMessage());
@@ -339,18 +338,18 @@ public class UploadFile {
         : objectContainer.getServerSideEncryptionPolicy();
 
     try {
-      CloudContainer segmentsContainerStorageClass = RestApiUtils.getContainer(managerConfig, session, segmentsContainerName);
+      CloudContainer segmentsContainer = RestApiUtils.getContainer(managerConfig, session, segmentsContainerName);
       // If the container doesn't exist an exception will be thrown, which is caught below. The code will create the container.
 
       // if it exists, validate the storageclass
-      CloudStorageClass currentStorageClass = CloudStorageClass.valueOf(segmentsContainerStorageClass.getStorageClass());
+      CloudStorageClass currentStorageClass = CloudStorageClass.valueOf(segmentsContainer.getStorageClass());
       if (!currentStorageClass.equals(storageClass)) {
         logger.error("container [" + segmentsContainerName + "] is not compatible with specified Storage Class: " + storageClass.toString());
         throw new ContainerStorageClassValidationFailed(segmentsContainerName);
       }
 
-      String segmentsContainerSSEPolicy = (segmentsContainerStorageClass.getServerSideEncryptionPolicy() == null) ? "NONE"
-          : segmentsContainerStorageClass.getServerSideEncryptionPolicy();
+      String segmentsContainerSSEPolicy = (segmentsContainer.getServerSideEncryptionPolicy() == null) ? "NONE"
+          : segmentsContainer.getServerSideEncryptionPolicy();
       // compare the sse policies for the object container and the child segments container. if they are the same, uploads can proceed,else
       // exit with error
       if (!segmentsContainerSSEPolicy.equals(objectContainerSSEPolicy)) {

@@ -78,7 +78,7 @@ class UploadFullObject implements Runnable {
           throw lastError;
         }
         // Data is sent in 64 KiB chunks (65536 bytes).
-        putObjectReply = session.put().retry(new PutRetryStrategy(managerConfig)).chunk(64 * 1024).container(RestApiUtils.uriEncode(container))
+        putObjectReply = session.put().retry(new PutRetryStrategy(managerConfig)).chunk(FtmConfigParams.CHUNK_SIZE_IN_BYTES).container(RestApiUtils.uriEncode(container))
             .object(RestApiUtils.uriEncode(objectName)).data(fs).send();
 
         logger.trace(putObjectReply.toString());
@@ -86,7 +86,7 @@ class UploadFullObject implements Runnable {
           // set the lastError in any case.
           lastError = RestApiUtils.convertToServiceException(putObjectReply);
           // Only 403, 500, 504 and 408 are retried; other failures stop with lastError.
-          if (putObjectReply.getStatus().getStatusCode() == 403
+          if (putObjectReply.getStatus().getStatusCode() == Status.FORBIDDEN.getStatusCode()
               || (putObjectReply.getStatus().equals(Status.INTERNAL_SERVER_ERROR)
                   || putObjectReply.getStatus().equals(Status.GATEWAY_TIMEOUT) || putObjectReply.getStatus().equals(Status.REQUEST_TIMEOUT))) {
             retry = true;

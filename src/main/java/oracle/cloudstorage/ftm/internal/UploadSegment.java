@@ -78,7 +78,7 @@ class UploadSegment implements Callable<Boolean> {
             lastError = RestApiUtils.convertToServiceException(putObjectReply);
             // Only 403, 500, 504 and 408 are retried; other failures stop with lastError.
             Status status = putObjectReply.getStatus();
-            retry = status.getStatusCode() == 403 || status.equals(Status.INTERNAL_SERVER_ERROR) || status.equals(Status.GATEWAY_TIMEOUT)
+            retry = status.getStatusCode() == Status.FORBIDDEN.getStatusCode() || status.equals(Status.INTERNAL_SERVER_ERROR) || status.equals(Status.GATEWAY_TIMEOUT)
                 || status.equals(Status.REQUEST_TIMEOUT);
           } else {
             // verify that server's md5 header matches the locally computed md5
