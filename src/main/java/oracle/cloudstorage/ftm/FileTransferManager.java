@@ -23,6 +23,7 @@ import oracle.cloudstorage.ftm.exception.FileTransferMangerShutdown;
 import oracle.cloudstorage.ftm.exception.ServiceException;
 import oracle.cloudstorage.ftm.internal.DefaultRetryStrategy;
 import oracle.cloudstorage.ftm.internal.ExceptionUtils;
+import oracle.cloudstorage.ftm.internal.FtmConfigParams;
 import oracle.cloudstorage.ftm.internal.FtmSession;
 import oracle.cloudstorage.ftm.internal.FtmSessionBuilder;
 import oracle.cloudstorage.ftm.internal.InputValidationUtils;
@@ -123,7 +124,7 @@ public class FileTransferManager implements  CloudClient {
         // A fixed pool of 100 threads shared by every transfer task and by the bulk delete calls.
         // Work beyond 100 concurrent tasks waits in the pool's unbounded queue instead of being
         // rejected.
-        threadPool = Executors.newFixedThreadPool(100);
+        threadPool = Executors.newFixedThreadPool(FtmConfigParams.FTM_DEFAULT_MAX_THREADS);
     }
 
     /**
@@ -301,8 +302,7 @@ public class FileTransferManager implements  CloudClient {
         Future<TransferResult> future =
                 threadPool.submit(new FileUploadTask(this, uploadConfig, containerName, object, file, false));
         // Wraps the future. The caller blocks only when it asks the returned task for its result.
-        TransferTask <TransferResult> transferTask = new TransferTask<>(future);
-        return transferTask;
+        return new TransferTask<>(future);
     }
 
 
@@ -350,8 +350,7 @@ public class FileTransferManager implements  CloudClient {
         checkForShutdown();
         Future<MultiFileTransferResult> future = threadPool.submit(
                 new MultiFileUploadTask(this, uploadConfig, containerName, fileObjectTransferConfigs, false));
-        TransferTask <MultiFileTransferResult> transferTask = new TransferTask<>(future);
-        return transferTask;
+        return new TransferTask<>(future);
     }
 
 
@@ -403,8 +402,7 @@ public class FileTransferManager implements  CloudClient {
         checkForShutdown();
         Future<MultiFileTransferResult> future = threadPool.submit(
                 new DirectoryUploadTask(this, uploadConfig, containerName, objectPrefix, filePath, recursive));
-        TransferTask <MultiFileTransferResult> transferTask = new TransferTask<>(future);
-        return transferTask;
+        return new TransferTask<>(future);
     }
 
 
@@ -458,8 +456,7 @@ public class FileTransferManager implements  CloudClient {
         Future<TransferResult> future =
                 threadPool.submit(new FileDownloadTask(this,downloadConfig, containerName,
                         objectName, toFile, false));
-        TransferTask <TransferResult> transferTask = new TransferTask<>(future);
-        return transferTask;
+        return new TransferTask<>(future);
     }
 
     /**
@@ -504,8 +501,7 @@ public class FileTransferManager implements  CloudClient {
             checkForShutdown();
             Future<MultiFileTransferResult> future = threadPool.submit(new MultiFileDownloadTask(this,downloadConfig, containerName,
                                     fileObjectTransferConfigs, false));
-            TransferTask <MultiFileTransferResult> transferTask = new TransferTask<>(future);
-            return transferTask;
+            return new TransferTask<>(future);
     }
     /**
      * This is a blocking call. The method download all files relative to virtual directory.
@@ -552,8 +548,7 @@ public class FileTransferManager implements  CloudClient {
             checkForShutdown();
         Future<MultiFileTransferResult> future = threadPool.submit(new DirectoryDownloadTask(this, downloadConfig,containerName, objectPrefix,
                                 destinationDirectory, false));
-        TransferTask <MultiFileTransferResult> transferTask = new TransferTask<>(future);
-        return transferTask;
+        return new TransferTask<>(future);
     }
 
     /**
@@ -763,8 +758,7 @@ public class FileTransferManager implements  CloudClient {
         if(shutdown) {
             // This is thrown for all async calls after either shutdown method has set the flag.
             // Nothing is submitted to the pool.
-            FileTransferMangerShutdown shutdownError = new FileTransferMangerShutdown();
-            throw shutdownError;
+            throw new FileTransferMangerShutdown();
         }
     }
     private void waitForAllRequestsToComplete() {

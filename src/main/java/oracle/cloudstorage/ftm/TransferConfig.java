@@ -1,5 +1,6 @@
 package oracle.cloudstorage.ftm;
 
+import oracle.cloudstorage.ftm.internal.FtmConfigParams;
 import oracle.cloudstorage.ftm.model.TransferProgressListener;
 
 /**
@@ -9,7 +10,7 @@ import oracle.cloudstorage.ftm.model.TransferProgressListener;
 public abstract class TransferConfig implements Cloneable {
 
   /** Maximum threads for uploading or downloading a large object */
-  private int maxThreadsPerLargeObjectTransfer = 10;
+  private int maxThreadsPerLargeObjectTransfer = FtmConfigParams.FTM_DEFAULT_MAX_THREADS_PER_LARGE_OBJECT_TRANSFER;
 
   /** Transfer progress listener */
   private TransferProgressListener transferProgressListener =

@@ -1,6 +1,7 @@
 package oracle.cloudstorage.ftm;
 
 import oracle.cloudstorage.ftm.exception.InvalidSegmentSize;
+import oracle.cloudstorage.ftm.internal.FtmConfigParams;
 
 /**
  * Contains configuration parameters for upload operations.
@@ -13,7 +14,7 @@ public class UploadConfig extends TransferConfig {
 	 * File is split into segments for upload. This parameter configures the segment size in bytes. 
 	 * Defaults to 200 MiB.
 	 */
-	private long segmentSize = (200 * 1024 * 1024);
+	private long segmentSize = FtmConfigParams.DEFAULT_SEGMENT_SIZE;
 
 	/**
 	 * Storage class of the stored object. 
