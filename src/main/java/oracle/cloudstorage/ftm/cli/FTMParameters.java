@@ -300,7 +300,7 @@ public class FTMParameters {
 	public String toString() {		 
 		// Leaves out authkey and password, so the text holds no secrets; flags, storage class and
 		// metadata are omitted as well.
-		String parameters = "auth url: " + this.authUrl
+		return "auth url: " + this.authUrl
 				+ ", identity domain: " + this.identityDomain
 				+ ", service: " + this.service
 				+ ", user: " + this.user
@@ -310,7 +310,5 @@ public class FTMParameters {
 				+ ", retries: " + this.retries
 				+ ", max threads: " + this.maxThreads
 				+ ", segment size: " + this.segmentSize;
-
-		return parameters;
 	}
 }

@@ -415,7 +415,6 @@ public class FileTransferManagerApiDriver {
      * @return boolean
      */
     private boolean uploadDirectory(UploadConfig uploadConfig, File dir) {
-        boolean result = true;
 
         //reset to 0.
         dataSize = 0;
@@ -476,7 +475,7 @@ public class FileTransferManagerApiDriver {
             shutDownFileTransferManager();
         }
 
-        return result;
+        return true;
 
     }
 
@@ -488,8 +487,6 @@ public class FileTransferManagerApiDriver {
      * @return boolean
      */
     private boolean uploadMultipleFiles(UploadConfig uploadConfig, List<File> files) {
-
-        boolean result = true;
 
         uploadConfig.setTransferProgressListener(new TransferProgressListener() {
             @Override
@@ -553,7 +550,7 @@ public class FileTransferManagerApiDriver {
             shutDownFileTransferManager();
         }
 
-        return result;
+        return true;
 
     }
 

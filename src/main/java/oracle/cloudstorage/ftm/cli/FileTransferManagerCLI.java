@@ -219,8 +219,7 @@ public class FileTransferManagerCLI {
     } else {
 
       try {
-        boolean result = processArgs(ftmParser, args, progressThread);
-        if(result) {
+        if(processArgs(ftmParser, args, progressThread)) {
           // System.exit also ends the progress thread if the command left it running. Returning
           // from main would not, because the thread inherits non-daemon status from the main
           // thread.

@@ -351,12 +351,12 @@ public class Parser {
 
     // Sizes 1 and 2 reset fileName to "", so an earlier value does not carry over. With no values
     // at all, container and fileName are left unchanged.
-    if (nonOptions.values(options).size() == 3) {
+    if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_FILE) {
       params.container = nonOptions.values(options)
           .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
       params.fileName = nonOptions.values(options)
           .get(OPTIONAL_ARG_WITH_FILE - 1);
-    } else if (nonOptions.values(options).size() == 2) {
+    } else if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_CONTAINER) {
       params.container = nonOptions.values(options)
           .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
       params.fileName = "";
@@ -739,10 +739,10 @@ public class Parser {
 
       // With only the action given, container and fileName are left as they were. With two values,
       // fileName is not cleared, unlike in list and describe.
-      if (nonOptions.values(options).size() == 2) {
+      if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_CONTAINER) {
         params.container = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
-      } else if (nonOptions.values(options).size() == 3) {
+      } else if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_FILE) {
         params.container = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
         params.fileName = nonOptions.values(options)
@@ -829,7 +829,7 @@ public class Parser {
 
       // list takes at most the action and a container; the first extra value, at index 2, is
       // reported.
-      if (nonOptions.values(options).size() > 2) {
+      if (nonOptions.values(options).size() > OPTIONAL_ARG_WITH_CONTAINER) {
         cliLogger.log(LogLevel.ERROR,
             "Unexpected parameter: "
                 + nonOptions.values(options).get(OPTIONAL_ARG_WITH_CONTAINER)
@@ -838,7 +838,7 @@ public class Parser {
         return false;
       }
 
-      if (nonOptions.values(options).size() == 2) {
+      if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_CONTAINER) {
         params.container = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
         params.fileName = "";
@@ -916,12 +916,12 @@ public class Parser {
       }
 
       // Sizes 1 and 2 reset fileName to "", so an earlier value does not carry over.
-      if (nonOptions.values(options).size() == 3) {
+      if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_FILE) {
         params.container = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
         params.fileName = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_FILE - 1);
-      } else if (nonOptions.values(options).size() == 2) {
+      } else if (nonOptions.values(options).size() == OPTIONAL_ARG_WITH_CONTAINER) {
         params.container = nonOptions.values(options)
             .get(OPTIONAL_ARG_WITH_CONTAINER - 1);
         params.fileName = "";
