@@ -95,8 +95,7 @@ public abstract class Strings<T extends Strings<T>> {
 		public Iterator<String> iterator() {
 			// Iteration always splits on commas or runs of newlines. Call trim() first to strip
 			// spaces around parts.
-			List<String> parts = on(Pattern.commaOrNewline);
-			return parts.iterator();
+			return on(Pattern.commaOrNewline).iterator();
 		}
 	}
 	
@@ -186,16 +185,14 @@ public abstract class Strings<T extends Strings<T>> {
 		// Passing null restores the default adapter, which maps null to null.
 		this.toStringAdapter = (toStringAdapter == null) ? defaultToStringAdapter : toStringAdapter;
 
-		T self = (T) this;
-		return self;
+		return (T) this;
 	}
 
 	@SuppressWarnings("unchecked")
 	public T trim() {
 		this.trim = true;
 
-		T self = (T) this;
-		return self;
+		return (T) this;
 	}
 
 	
@@ -263,8 +260,7 @@ public abstract class Strings<T extends Strings<T>> {
 		// The result is 32 lowercase hex characters.
 		byte[] digest = md5er.digest(value.getBytes());
 		
-		String md5 = toHex(digest);
-		return md5;
+		return toHex(digest);
 	}
 	
 	public static String identity(Object value) {
@@ -321,7 +317,6 @@ public abstract class Strings<T extends Strings<T>> {
 		String msg = value.toString();
 		// Left-pads to length. Length must lie between the value's length and PAD's length, or
 		// substring throws; pad(42, 5) gives "   42".
-		msg = PAD.substring(0, length-msg.length()) + msg;
-		return msg;
+		return PAD.substring(0, length-msg.length()) + msg;
 	}
 }

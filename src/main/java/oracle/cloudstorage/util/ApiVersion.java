@@ -44,7 +44,7 @@ public class ApiVersion {
                 if (apiVersion == null) {
                     apiVersion = "";
                 }
-                logger.info("Low Level API version: " + apiVersion.toString());
+                logger.info("Low Level API version: " + apiVersion);
                 return apiVersion;
             } catch (IOException ex) {
                 logger.trace(ex.getMessage());
